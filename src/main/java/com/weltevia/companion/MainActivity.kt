@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
 
     private fun resolveLaunchRoute(): LaunchRoute {
         val complete = OnboardingActivity.isOnboardingComplete(this)
-        val signedIn = authManager.isSignedIn
+        val signedIn = authManager.isSignedIn()
         val hasApiKey = apiKeyManager.hasApiKey()
         // A user who has not completed onboarding or is signed out always gets the full flow. The
         // API-key step is chosen only when both of those pass.
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
      * is missing. Callers should return immediately when this returns null.
      */
     private fun getApiKey(): String? {
-        val key = apiKeyManager.apiKey
+        val key = apiKeyManager.getApiKey()
         if (key.isNullOrBlank()) {
             // Unlike the launch routes, this keeps MainActivity open underneath.
             startActivity(OnboardingActivity.createIntent(this, 1))
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
         binding.textStatus.setText(R.string.main_status_ready)
         binding.textTranscript.setText("")
 
-        val user = authManager.currentUser
+        val user = authManager.getCurrentUser()
         val email = user?.email?.takeIf { it.isNotBlank() }
         val displayName = user?.displayName?.takeIf { it.isNotBlank() }
         binding.textUserInfo.setText(
@@ -244,7 +244,7 @@ class MainActivity : ComponentActivity() {
         // Refresh subscription
         lifecycleScope.launch {
             subscriptionManager.refreshEntitlementsOnLaunch()
-            val state = subscriptionManager.accessState
+            val state = subscriptionManager.getAccessState()
             val statusText = when (state) {
                 SubscriptionManager.AccessState.TRIAL_ACTIVE -> {
                     val days = subscriptionManager.trialDaysRemaining()

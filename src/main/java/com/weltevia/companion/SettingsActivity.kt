@@ -24,7 +24,7 @@ class SettingsActivity : ComponentActivity() {
 
         binding.toolbar.setNavigationOnClickListener { finish() }
 
-        val user = authManager.currentUser
+        val user = authManager.getCurrentUser()
         // A null user and a user with neither email nor display name both show the guest label.
         val label = user?.email ?: user?.displayName ?: getString(R.string.main_user_guest)
         binding.textSignedInAs.text = getString(R.string.settings_signed_in_as, label)

@@ -37,7 +37,7 @@ class UsageTracker(
         mutex.withLock {
             dao.insert(
                 UsageRecord(
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     inputTokens = 0,
                     outputTokens = 0,
                     audioSecondsIn = audioSecondsIn,

@@ -1,0 +1,178 @@
+/*
+ * Host side of the start: the device's screen and activity stack under Robolectric. Starts the
+ * activities the app asks for (honouring CLEAR_TASK and CLEAR_TOP), finishes those that end,
+ * brings the one below back, answers permission requests, and prints what the screen shows.
+ */
+package com.weltevia.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.textfield.TextInputLayout
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+class Device {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private var resumed: ActivityController<out Activity>? = null
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    fun launch(intent: Intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        settle()
+    }
+
+    /** Runs the main looper and the activity changes it causes until nothing more happens. */
+    fun settle() {
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!startNext() && !finishEnded() && !resumeTop()) return
+        }
+    }
+
+    private fun startNext(): Boolean {
+        val intent = shadowOf(app).nextStartedActivity ?: return false
+        val component = intent.component
+        if (component == null || component.packageName != app.packageName) {
+            println("[opened outside the app: ${intent.action} ${intent.dataString ?: ""}]")
+            return true
+        }
+        when {
+            intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 -> stack.toList().forEach { destroy(it) }
+            intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 -> {
+                val index = stack.indexOfFirst { it.get().javaClass.name == component.className }
+                if (index >= 0) stack.subList(index, stack.size).toList().forEach { destroy(it) }
+            }
+        }
+        pauseTop()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        stack.add(controller)
+        resumed = controller
+        return true
+    }
+
+    private fun finishEnded(): Boolean {
+        val ended = stack.filter { it.get().isFinishing }
+        ended.forEach { destroy(it) }
+        return ended.isNotEmpty()
+    }
+
+    private fun resumeTop(): Boolean {
+        val controller = stack.lastOrNull() ?: return false
+        if (resumed === controller) return false
+        controller.restart().start().resume()
+        resumed = controller
+        return true
+    }
+
+    private fun pauseTop() {
+        val controller = resumed ?: return
+        controller.pause().stop()
+        resumed = null
+    }
+
+    private fun destroy(controller: ActivityController<out Activity>) {
+        if (resumed === controller) pauseTop()
+        controller.destroy()
+        stack.remove(controller)
+    }
+
+    /** Answers the top activity's last permission request: granted or denied. */
+    fun answerPermissions(grant: Boolean) {
+        val activity = top ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: return println("[no permission request]")
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        settle()
+    }
+
+    /** Taps the visible enabled view whose text, id name or role ("close") is [label]. */
+    fun tap(label: String): Boolean {
+        val view = visibleViews().firstOrNull { v ->
+            v.isEnabled && (
+                (v is Button && v.text.toString().equals(label, ignoreCase = true)) ||
+                    (v.id != View.NO_ID && v.id.let { runCatching { app.resources.getResourceEntryName(it) }.getOrNull() } == label) ||
+                    (label == "close" && v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable) ||
+                    (v.isClickable && v is TextView && v.text.toString().equals(label, ignoreCase = true))
+                )
+        } ?: return false
+        view.performClick()
+        settle()
+        return true
+    }
+
+    /** Types [text] into the visible text field. */
+    fun type(text: String): Boolean {
+        val field = visibleViews().filterIsInstance<EditText>().firstOrNull() ?: return false
+        field.setText(text)
+        settle()
+        return true
+    }
+
+    fun back() {
+        top?.onBackPressed()
+        settle()
+    }
+
+    fun visibleViews(): List<View> {
+        val roots = listOfNotNull(top?.window?.decorView, showingDialog()?.window?.decorView)
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots.forEach { walk(it) }
+        return out
+    }
+
+    private fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** What the screen shows, one line a view. */
+    fun screen(): String {
+        val activity = top ?: return "(the app is closed)"
+        val lines = mutableListOf("== ${activity.javaClass.simpleName} ==")
+        for (v in visibleViews()) {
+            when {
+                v is TextInputLayout -> v.error?.let { lines.add("  ! $it") }
+                v is EditText -> lines.add("  [field: ${v.text.ifEmpty { v.hint ?: "" }}]")
+                v is Button -> lines.add("  [${v.text}]" + if (v.isEnabled) "" else " (disabled)")
+                v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable -> lines.add("  [close]")
+                v is TextView && v.text.isNotBlank() && !insideTextInputLayout(v) -> lines.add("  " + v.text)
+                v is ProgressBar && !v.isIndeterminate -> lines.add("  [level ${v.progress}%]")
+                v is WebView -> lines.add("  [web page: ${shadowOf(v).lastLoadedUrl}]")
+            }
+        }
+        return lines.joinToString("\n")
+    }
+
+    private fun insideTextInputLayout(v: View): Boolean {
+        var p = v.parent
+        while (p != null) {
+            if (p is TextInputLayout) return true
+            p = p.parent
+        }
+        return false
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Brings the host up inside the Robolectric sandbox before each test (and the start), as a
+ * device does when the app's process starts: the device keystore is there, and the content
+ * providers the manifest declares are created (FirebaseInitProvider initialises FirebaseApp from
+ * the google-services strings). The previous run's FirebaseApp is dropped first, so the Auth and
+ * Firestore stand-ins start with no user and fresh server data.
+ */
+package com.weltevia.host
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import com.google.firebase.FirebaseApp
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+class HostRule : ExternalResource() {
+
+    override fun before() {
+        InMemoryAndroidKeyStore.install()
+        FirebaseApp.clearInstancesForTest()
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(provider.name) as Class<ContentProvider>
+            Robolectric.buildContentProvider(type).create(provider)
+        }
+    }
+}

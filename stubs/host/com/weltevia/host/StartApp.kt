@@ -1,0 +1,66 @@
+/*
+ * The start: the app in Robolectric (its host here), launched from the manifest's launcher
+ * activity with the host stand-ins up. Prints what the screen shows, then reads commands from
+ * standard input; "help" lists them. Run by tools/start.
+ */
+package com.weltevia.host
+
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @get:Rule
+    val host = HostRule()
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val device = Device()
+        device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        println(device.screen())
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            val (command, argument) = (line.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+            val known = when (command) {
+                "" , "screen" -> true
+                "tap" -> device.tap(argument).also { if (!it) println("[nothing to tap called \"$argument\"]") } || true
+                "type" -> device.type(argument).also { if (!it) println("[no text field]") } || true
+                "back" -> { device.back(); true }
+                "grant" -> { device.answerPermissions(grant = true); true }
+                "deny" -> { device.answerPermissions(grant = false); true }
+                "quit", "exit" -> break
+                else -> false
+            }
+            println(if (known) device.screen() else HELP)
+        }
+    }
+
+    companion object {
+        private val HELP = """
+            |Commands:
+            |  screen            print the screen again
+            |  tap LABEL         tap the button with that text (or view id, or "close" for the toolbar's)
+            |  type TEXT         type into the text field
+            |  back              press Back
+            |  grant | deny      answer the permission request
+            |  quit
+        """.trimMargin()
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(StartApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
