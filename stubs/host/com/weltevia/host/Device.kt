@@ -38,9 +38,16 @@ class Device {
         settle()
     }
 
-    /** Runs the main looper and the activity changes it causes until nothing more happens. */
+    /**
+     * Runs the main looper, and the activity changes it causes, until nothing more happens; the
+     * app's background work (network, database) gets a moment to post back.
+     */
     fun settle() {
         repeat(50) {
+            repeat(4) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
             shadowOf(Looper.getMainLooper()).idle()
             if (!startNext() && !finishEnded() && !resumeTop()) return
         }
@@ -49,6 +56,10 @@ class Device {
     private fun startNext(): Boolean {
         val intent = shadowOf(app).nextStartedActivity ?: return false
         val component = intent.component
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            println("[the system asks for permissions: grant or deny]")
+            return true
+        }
         if (component == null || component.packageName != app.packageName) {
             println("[opened outside the app: ${intent.action} ${intent.dataString ?: ""}]")
             return true
@@ -159,7 +170,8 @@ class Device {
                 v is EditText -> lines.add("  [field: ${v.text.ifEmpty { v.hint ?: "" }}]")
                 v is Button -> lines.add("  [${v.text}]" + if (v.isEnabled) "" else " (disabled)")
                 v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable -> lines.add("  [close]")
-                v is TextView && v.text.isNotBlank() && !insideTextInputLayout(v) -> lines.add("  " + v.text)
+                v is TextView && v.text.isNotBlank() && !insideTextInputLayout(v) ->
+                    lines.add("  " + v.text.toString().replace("\n", "\n  "))
                 v is ProgressBar && !v.isIndeterminate -> lines.add("  [level ${v.progress}%]")
                 v is WebView -> lines.add("  [web page: ${shadowOf(v).lastLoadedUrl}]")
             }

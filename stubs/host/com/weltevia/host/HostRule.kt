@@ -1,8 +1,8 @@
 /*
  * Brings the host up inside the Robolectric sandbox before each test (and the start), as a
- * device does when the app's process starts: the device keystore is there, and the content
- * providers the manifest declares are created (FirebaseInitProvider initialises FirebaseApp from
- * the google-services strings). The previous run's FirebaseApp is dropped first, so the Auth and
+ * device does when the app's process starts: the device keystore is there, no Google account is
+ * chosen yet, and the content providers the manifest declares are created (FirebaseInitProvider
+ * initialises FirebaseApp from the google-services strings). The previous run's FirebaseApp is dropped first, so the Auth and
  * Firestore stand-ins start with no user and fresh server data.
  */
 package com.weltevia.host
@@ -18,6 +18,7 @@ class HostRule : ExternalResource() {
 
     override fun before() {
         InMemoryAndroidKeyStore.install()
+        ShadowCredentialManager.account = null
         FirebaseApp.clearInstancesForTest()
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)

@@ -5,6 +5,8 @@
  */
 package com.weltevia.host
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -36,6 +38,17 @@ class StartApp {
                 "tap" -> device.tap(argument).also { if (!it) println("[nothing to tap called \"$argument\"]") } || true
                 "type" -> device.type(argument).also { if (!it) println("[no text field]") } || true
                 "back" -> { device.back(); true }
+                "account" -> {
+                    val (email, name) = (argument.split(" ", limit = 2) + "").let { it[0] to it[1] }
+                    ShadowCredentialManager.account = GoogleAccount(email, name.ifBlank { email })
+                    println("[Google account on the device: $email]")
+                    true
+                }
+                "copy" -> {
+                    app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("text", argument))
+                    device.settle()
+                    true
+                }
                 "grant" -> { device.answerPermissions(grant = true); true }
                 "deny" -> { device.answerPermissions(grant = false); true }
                 "quit", "exit" -> break
@@ -49,6 +62,8 @@ class StartApp {
         private val HELP = """
             |Commands:
             |  screen            print the screen again
+            |  account EMAIL NAME  put a Google account on the device (sign-in offers it)
+            |  copy TEXT         copy text to the clipboard
             |  tap LABEL         tap the button with that text (or view id, or "close" for the toolbar's)
             |  type TEXT         type into the text field
             |  back              press Back

@@ -1,13 +1,10 @@
 package com.weltevia.companion
 
-import android.content.Context
 import android.widget.TextView
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import com.weltevia.companion.auth.ApiKeyManager
 import com.weltevia.companion.auth.KeyType
-import com.weltevia.host.GoogleAccount
 import com.weltevia.host.HostRule
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,18 +32,16 @@ class LaunchRoutingTest {
 
     @Test
     fun `launch routes to welcome, then the API-key step, then the main screen`() {
-        val app = RuntimeEnvironment.getApplication()
         assertRoutedToOnboarding(launch(), OnboardingActivity.INITIAL_STEP_WELCOME)
 
         app.getSharedPreferences("weltevia_onboarding", Context.MODE_PRIVATE).edit()
             .putBoolean("onboarding_complete", true).commit()
         assertRoutedToOnboarding(launch(), OnboardingActivity.INITIAL_STEP_WELCOME)
 
-        val token = GoogleAccount("ada@example.com", "Ada Lovelace").idToken("client")
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null))
+        signIn()
         assertRoutedToOnboarding(launch(), OnboardingActivity.INITIAL_STEP_API_KEY)
 
-        ApiKeyManager(app).saveApiKey("AIzaTestKey", KeyType.PAY_AS_YOU_GO)
+        ApiKeyManager(app).saveApiKey(GOOD_KEY, KeyType.PAY_AS_YOU_GO)
         val main = launch()
         assertFalse(main.isFinishing)
         assertEquals("Ready", main.findViewById<TextView>(R.id.text_status)!!.text.toString())

@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import java.util.Base64
-import java.util.WeakHashMap
 import org.json.JSONObject
 
 class FirebaseAuth private constructor() {
@@ -45,11 +44,19 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, FirebaseAuth>()
+        private var app: FirebaseApp? = null
+        private var instance: FirebaseAuth? = null
 
+        /** One per FirebaseApp instance (FirebaseApp.equals compares only names). */
         @JvmStatic
-        fun getInstance(): FirebaseAuth = synchronized(instances) {
-            instances.getOrPut(FirebaseApp.getInstance()) { FirebaseAuth() }
+        @Synchronized
+        fun getInstance(): FirebaseAuth {
+            val current = FirebaseApp.getInstance()
+            if (app !== current) {
+                app = current
+                instance = FirebaseAuth()
+            }
+            return instance!!
         }
     }
 }

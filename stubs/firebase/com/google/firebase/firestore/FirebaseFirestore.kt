@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
 import java.util.Date
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,11 +33,19 @@ class FirebaseFirestore private constructor() {
     fun collection(collectionPath: String): CollectionReference = CollectionReference(this, collectionPath)
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, FirebaseFirestore>()
+        private var app: FirebaseApp? = null
+        private var instance: FirebaseFirestore? = null
 
+        /** One per FirebaseApp instance (FirebaseApp.equals compares only names). */
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = synchronized(instances) {
-            instances.getOrPut(FirebaseApp.getInstance()) { FirebaseFirestore() }
+        @Synchronized
+        fun getInstance(): FirebaseFirestore {
+            val current = FirebaseApp.getInstance()
+            if (app !== current) {
+                app = current
+                instance = FirebaseFirestore()
+            }
+            return instance!!
         }
 
         private fun fromJson(value: Any?): Any? = when (value) {

@@ -1,0 +1,35 @@
+package com.weltevia.companion
+
+import android.content.Context
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.weltevia.companion.auth.ApiKeyManager
+import com.weltevia.companion.auth.KeyType
+import com.weltevia.host.GoogleAccount
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val ADA = GoogleAccount("ada@example.com", "Ada Lovelace")
+const val GOOD_KEY = "AIzaSyTestKey0123456789"
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun signIn(account: GoogleAccount = ADA) {
+    FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken("test"), null))
+}
+
+/** Signed in, key saved and onboarding done: MainActivity shows the main screen. */
+fun setUpReturningUser(account: GoogleAccount = ADA) {
+    signIn(account)
+    ApiKeyManager(app).saveApiKey(GOOD_KEY, KeyType.PAY_AS_YOU_GO)
+    app.getSharedPreferences("weltevia_onboarding", Context.MODE_PRIVATE).edit()
+        .putBoolean("onboarding_complete", true).commit()
+}
+
+fun userDocument(uid: String): DocumentSnapshot =
+    FirebaseFirestore.getInstance().collection("users").document(uid).get().result
