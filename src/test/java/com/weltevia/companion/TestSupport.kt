@@ -2,6 +2,7 @@ package com.weltevia.companion
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.DocumentSnapshot
@@ -33,3 +34,21 @@ fun setUpReturningUser(account: GoogleAccount = ADA) {
 
 fun userDocument(uid: String): DocumentSnapshot =
     FirebaseFirestore.getInstance().collection("users").document(uid).get().result
+
+/**
+ * Runs the main looper, frame by frame, until [condition] holds; the app's IO work runs on other
+ * threads.
+ */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not reached" }
+        Thread.sleep(20)
+    }
+}
+
+fun setUserDocument(uid: String, vararg fields: Pair<String, Any?>) {
+    FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf(*fields))
+}

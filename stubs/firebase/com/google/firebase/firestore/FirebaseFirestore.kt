@@ -110,9 +110,14 @@ class DocumentReference internal constructor(
 class DocumentSnapshot internal constructor(private val data: Map<String, Any?>?) {
     fun exists(): Boolean = data != null
 
-    fun getString(field: String): String? = data?.get(field) as? String
+    fun getString(field: String): String? = typed(field)
 
-    fun getTimestamp(field: String): Timestamp? = data?.get(field) as? Timestamp
+    fun getTimestamp(field: String): Timestamp? = typed(field)
+
+    /** As Firestore does, a field of another type is an error, not a null. */
+    private inline fun <reified T> typed(field: String): T? = data?.get(field)?.let {
+        it as? T ?: throw RuntimeException("Field '$field' is not a ${T::class.java.name}")
+    }
 }
 
 class FieldValue private constructor() {
