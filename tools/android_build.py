@@ -7,7 +7,10 @@
   framework-res.apk into target/resources.ap_ (R.txt beside it);
 - writes an R class for every library package with the ids of the final link (the app keeps
   its own R.java, whose ids res/values/public.xml fixes);
-- writes Robolectric's com/android/tools/test_config.properties.
+- writes Robolectric's com/android/tools/test_config.properties;
+- writes what the test JVM's settings point at (see pom.xml's argLine): a hosts file that
+  resolves the Gemini Live host to this machine, and the Gemini Live stand-in's TLS key
+  (keytool, self-signed) with a trust store holding its certificate.
 
 Usage: android_build.py MIN_SDK TARGET_SDK
 """
@@ -18,6 +21,8 @@ import sys
 import zipfile
 
 FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
+GEMINI_HOST = "generativelanguage.googleapis.com"
+STORE_PASSWORD = "weltevia"
 APP_PACKAGE = "com.weltevia.companion"
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -143,6 +148,21 @@ def main(min_sdk, target_sdk):
         f.write("android_merged_manifest=%s\n" % os.path.join(ROOT, "src", "main", "AndroidManifest.xml"))
         f.write("android_resource_apk=%s\n" % os.path.join(TARGET, "resources.ap_"))
         f.write("android_custom_package=%s\n" % APP_PACKAGE)
+
+    with open(os.path.join(TARGET, "hosts"), "w") as f:
+        f.write("127.0.0.1 %s\n" % GEMINI_HOST)
+    key_store = os.path.join(TARGET, "gemini-standin.p12")
+    trust_store = os.path.join(TARGET, "gemini-standin-trust.p12")
+    if not os.path.isfile(trust_store):
+        keytool = ["keytool", "-storetype", "PKCS12", "-storepass", STORE_PASSWORD]
+        subprocess.run(keytool + ["-genkeypair", "-keystore", key_store, "-alias", "gemini", "-keyalg", "EC",
+                                  "-dname", "CN=" + GEMINI_HOST, "-ext", "SAN=dns:" + GEMINI_HOST,
+                                  "-validity", "3650"], check=True, stdout=subprocess.DEVNULL)
+        cert = os.path.join(TARGET, "gemini-standin.crt")
+        subprocess.run(keytool + ["-exportcert", "-keystore", key_store, "-alias", "gemini", "-file", cert],
+                       check=True, stdout=subprocess.DEVNULL)
+        subprocess.run(keytool + ["-importcert", "-noprompt", "-keystore", trust_store, "-alias", "gemini",
+                                  "-file", cert], check=True, stdout=subprocess.DEVNULL)
 
 
 if __name__ == "__main__":

@@ -1,12 +1,16 @@
 /*
- * Host side of the start: the device's screen and activity stack under Robolectric. Starts the
- * activities the app asks for (honouring CLEAR_TASK and CLEAR_TOP), finishes those that end,
- * brings the one below back, answers permission requests, and prints what the screen shows.
+ * Host side of the start and the tests: the device's screen, activity stack and services under
+ * Robolectric. Starts the activities the app asks for (honouring CLEAR_TASK and CLEAR_TOP),
+ * finishes those that end, brings the one below back; creates the app's services when they are
+ * started or bound, hands their binders to bindService and destroys them once stopped and
+ * unbound; answers permission requests; prints what the screen shows.
  */
 package com.weltevia.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -24,12 +28,72 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
 class Device {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var resumed: ActivityController<out Activity>? = null
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val ready = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+    private var wasBound = false
+
+    init {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
+        info.services.orEmpty().filter { it.name.startsWith(app.packageName) }.forEach { prepare(it.name) }
+    }
+
+    /** The running instance of the app's service [type], if any. */
+    fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get()?.let { type.cast(it) }
+
+    /**
+     * The service object exists before it is created, as Android makes it on the first start or
+     * bind; its binder is what bindService hands out.
+     */
+    private fun prepare(name: String) {
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(name) as Class<Service>)
+        ready[name] = controller
+        val intent = Intent().setClassName(app, name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, name), controller.get().onBind(intent),
+        )
+    }
+
+    private fun deliverService(): Boolean {
+        val intent = shadowOf(app).nextStartedService ?: return false
+        val name = intent.component?.className ?: return true
+        val controller = services[name] ?: ready.remove(name)?.also {
+            it.create()
+            services[name] = it
+        } ?: return true
+        // Robolectric lists a bindService among the started services; its intent has no action
+        // and no extras, unlike every start the app makes.
+        if (intent.action != null || intent.extras != null) controller.withIntent(intent).startCommand(0, ++startId)
+        return true
+    }
+
+    /** The last client has unbound: the services hear of it. */
+    private fun unbindServices(): Boolean {
+        val bound = shadowOf(app).boundServiceConnections.isNotEmpty()
+        val unbinding = wasBound && !bound
+        if (unbinding) services.values.forEach { it.unbind() }
+        wasBound = bound
+        return unbinding
+    }
+
+    private fun stopServices(): Boolean {
+        val unbound = shadowOf(app).boundServiceConnections.isEmpty()
+        val stopped = services.filterValues { unbound && shadowOf(it.get()).isStoppedBySelf }
+        for ((name, controller) in stopped) {
+            controller.destroy()
+            services.remove(name)
+            prepare(name)
+        }
+        return stopped.isNotEmpty()
+    }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
 
@@ -44,13 +108,28 @@ class Device {
      */
     fun settle() {
         repeat(50) {
+            // Unbinds and service starts reach the services before what the app has posted runs
+            // (ServiceController runs the main looper after each call).
+            var serviceWork = unbindServices()
+            while (deliverService()) serviceWork = true
+            if (stopServices()) serviceWork = true
             repeat(4) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
             shadowOf(Looper.getMainLooper()).idle()
-            if (!startNext() && !finishEnded() && !resumeTop()) return
+            if (!serviceWork && !startNext() && !finishEnded() && !resumeTop()) return
         }
+    }
+
+    /** Lets the app run for up to [seconds] of real time, or until [done]. */
+    fun waitFor(seconds: Double, done: () -> Boolean = { false }): Boolean {
+        val deadline = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < deadline) {
+            settle()
+            if (done()) return true
+        }
+        return false
     }
 
     private fun startNext(): Boolean {
@@ -104,6 +183,12 @@ class Device {
         if (resumed === controller) pauseTop()
         controller.destroy()
         stack.remove(controller)
+    }
+
+    fun shutdown() {
+        stack.toList().reversed().forEach { destroy(it) }
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     /** Answers the top activity's last permission request: granted or denied. */

@@ -24,7 +24,7 @@ class StartApp {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val device = Device()
+        val device = host.device
         device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         println(device.screen())
         val input = System.`in`.bufferedReader()
@@ -49,6 +49,26 @@ class StartApp {
                     device.settle()
                     true
                 }
+                "say" -> {
+                    val spoken = System.currentTimeMillis()
+                    host.microphone.say(argument)
+                    device.waitFor(20.0) { host.microphone.quiet }
+                    device.waitFor(20.0) {
+                        host.speaker.lastPlayedAt > spoken && System.currentTimeMillis() - host.speaker.lastPlayedAt > 1500
+                    }
+                    val heard = ToneSpeech.decode(host.speaker.take(), 24000)
+                    if (heard.isNotEmpty()) println("[speaker: $heard]")
+                    true
+                }
+                "testfile" -> {
+                    java.io.File(app.filesDir, "test_prompt.pcm").writeBytes(ToneSpeech.encode(argument, Microphone.SAMPLE_RATE))
+                    println("[files/test_prompt.pcm holds \"$argument\" spoken]")
+                    true
+                }
+                "wait" -> {
+                    device.waitFor(argument.toDoubleOrNull() ?: 3.0)
+                    true
+                }
                 "grant" -> { device.answerPermissions(grant = true); true }
                 "deny" -> { device.answerPermissions(grant = false); true }
                 "quit", "exit" -> break
@@ -68,6 +88,9 @@ class StartApp {
             |  type TEXT         type into the text field
             |  back              press Back
             |  grant | deny      answer the permission request
+            |  say PHRASE        speak into the microphone, then wait for the answer
+            |  testfile PHRASE   put files/test_prompt.pcm (the Test Audio clip) with PHRASE spoken
+            |  wait [SECONDS]    let the app run a while (default 3)
             |  quit
         """.trimMargin()
 

@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val ADA = GoogleAccount("ada@example.com", "Ada Lovelace")
-const val GOOD_KEY = "AIzaSyTestKey0123456789"
+/** A key of Google's form, which the Gemini Live stand-in accepts. */
+const val GOOD_KEY = "AIzaSyTestKey0123456789abcdefghijklmnop"
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 

@@ -141,6 +141,8 @@ class GeminiLiveClient(
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Log.d(TAG, "WebSocket closing: $code $reason")
+                    // Answering the server's close completes the handshake, so onClosed follows.
+                    webSocket.close(code, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -117,6 +117,12 @@ class WelteviaService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = binder
 
+    override fun onUnbind(intent: Intent?): Boolean {
+        // The callbacks belong to the bound screen; once it has unbound, none reach it.
+        transcriptionCallback = null
+        return false
+    }
+
     override fun onCreate() {
         super.onCreate()
         createNotificationChannel()
