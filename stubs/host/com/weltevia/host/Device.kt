@@ -75,9 +75,12 @@ class Device {
         return true
     }
 
+    /** Whether the app's own components hold a binding (libraries bind other apps' services). */
+    private fun appBound() = shadowOf(app).boundServiceConnections.any { it.javaClass.name.startsWith(app.packageName) }
+
     /** The last client has unbound: the services hear of it. */
     private fun unbindServices(): Boolean {
-        val bound = shadowOf(app).boundServiceConnections.isNotEmpty()
+        val bound = appBound()
         val unbinding = wasBound && !bound
         if (unbinding) services.values.forEach { it.unbind() }
         wasBound = bound
@@ -85,7 +88,7 @@ class Device {
     }
 
     private fun stopServices(): Boolean {
-        val unbound = shadowOf(app).boundServiceConnections.isEmpty()
+        val unbound = !appBound()
         val stopped = services.filterValues { unbound && shadowOf(it.get()).isStoppedBySelf }
         for ((name, controller) in stopped) {
             controller.destroy()
@@ -118,7 +121,8 @@ class Device {
                 Thread.sleep(50)
             }
             shadowOf(Looper.getMainLooper()).idle()
-            if (!serviceWork && !startNext() && !finishEnded() && !resumeTop()) return
+            val pending = shadowOf(app).peekNextStartedService() != null
+            if (!serviceWork && !pending && !startNext() && !finishEnded() && !resumeTop()) return
         }
     }
 

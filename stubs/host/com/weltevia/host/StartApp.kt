@@ -65,6 +65,11 @@ class StartApp {
                     println("[files/test_prompt.pcm holds \"$argument\" spoken]")
                     true
                 }
+                "watch" -> {
+                    if (!host.garmin.watchSends(hashMapOf("type" to argument))) println("[the watch app has no listener on the phone]")
+                    device.settle()
+                    true
+                }
                 "wait" -> {
                     device.waitFor(argument.toDoubleOrNull() ?: 3.0)
                     true
@@ -74,6 +79,7 @@ class StartApp {
                 "quit", "exit" -> break
                 else -> false
             }
+            while (host.garmin.received.isNotEmpty()) println("[watch received: ${host.garmin.received.removeAt(0)}]")
             println(if (known) device.screen() else HELP)
         }
     }
@@ -90,6 +96,7 @@ class StartApp {
             |  grant | deny      answer the permission request
             |  say PHRASE        speak into the microphone, then wait for the answer
             |  testfile PHRASE   put files/test_prompt.pcm (the Test Audio clip) with PHRASE spoken
+            |  watch TYPE        the watch sends {"type": TYPE} (ping, start_listening, stop_listening)
             |  wait [SECONDS]    let the app run a while (default 3)
             |  quit
         """.trimMargin()
