@@ -168,6 +168,24 @@ class OnboardingTest {
     }
 
     @Test
+    fun `a step link is clamped, Back steps back, saved state beats the link, and Skip finishes`() {
+        signIn()
+        val link = Intent(app, OnboardingActivity::class.java).setData(android.net.Uri.parse("weltevia://onboarding?step=5"))
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java, link).setup()
+        assertTrue(controller.get().shown(R.id.panel_permissions))
+        controller.get().click(R.id.button_secondary)
+        assertTrue(controller.get().shown(R.id.panel_api_key))
+        controller.recreate()
+        assertTrue(controller.get().shown(R.id.panel_api_key))
+        assertEquals("Step 2 of 3", controller.get().findViewById<TextView>(R.id.step_indicator)!!.text.toString())
+
+        val last = open(OnboardingActivity.INITIAL_STEP_PERMISSIONS)
+        last.click(R.id.button_skip)
+        assertTrue(OnboardingActivity.isOnboardingComplete(app))
+        assertEquals(MainActivity::class.java.name, shadowOf(last).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun `signed-out user asking for a later step gets the welcome step`() {
         val screen = open(OnboardingActivity.INITIAL_STEP_PERMISSIONS)
         assertTrue(screen.shown(R.id.panel_welcome))

@@ -19,6 +19,7 @@ import com.weltevia.host.HostRule
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,17 +110,8 @@ class SubscriptionTest {
 
         for ((redirect, result) in listOf("success" to Activity.RESULT_OK, "cancel" to Activity.RESULT_CANCELED)) {
             val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, started).setup().get()
-            val web = checkout.findViewById<WebView>(R.id.webview_checkout)!!
-            assertEquals(url, shadowOf(web).lastLoadedUrl)
-            val request = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("https://shop.example/checkout/$redirect?session=1")
-                override fun isForMainFrame() = true
-                override fun isRedirect() = true
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+            assertEquals(url, shadowOf(checkout.findViewById<WebView>(R.id.webview_checkout)!!).lastLoadedUrl)
+            assertTrue(checkout.follow("https://shop.example/checkout/$redirect?session=1"))
             assertTrue(checkout.isFinishing)
             assertEquals(result, shadowOf(checkout).resultCode)
         }
@@ -127,15 +119,60 @@ class SubscriptionTest {
         assertEquals("free", userDocument(ADA.subject).getString("planId"))
     }
 
+    private fun CheckoutActivity.follow(url: String): Boolean {
+        val web = findViewById<WebView>(R.id.webview_checkout)!!
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
+    }
+
     @Test
-    fun `checkout without a URL ends at once, and Back cancels it`() {
-        val none = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
-        assertTrue(none.isFinishing)
+    fun `checkout without a URL ends at once, Back walks the page history, other schemes open outside`() {
+        assertTrue(Robolectric.buildActivity(CheckoutActivity::class.java).setup().get().isFinishing)
+
         val checkout = Robolectric.buildActivity(CheckoutActivity::class.java,
             CheckoutActivity.createIntent(app, "https://shop.example/checkout/session/1")).setup().get()
+        assertTrue(checkout.follow("mailto:billing@shop.example"))
+        assertEquals("mailto:billing@shop.example", shadowOf(checkout).nextStartedActivity.dataString)
+        assertFalse(checkout.follow("https://shop.example/checkout/session/1/card"))
+        // The WebView went on to a second page.
+        shadowOf(checkout.findViewById<WebView>(R.id.webview_checkout)!!).apply {
+            pushEntryToHistory("https://shop.example/checkout/session/1")
+            pushEntryToHistory("https://shop.example/checkout/session/1/card")
+        }
+
+        checkout.onBackPressedDispatcher.onBackPressed()
+        assertFalse(checkout.isFinishing)
         checkout.onBackPressedDispatcher.onBackPressed()
         assertTrue(checkout.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(checkout).resultCode)
+    }
+
+    @Test
+    fun `Manage billing opens the customer portal, whose return redirect ends it`() {
+        trialUser()
+        val screen = openScreen()
+        screen.findViewById<View>(R.id.button_manage_stripe)!!.performClick()
+        lateinit var started: android.content.Intent
+        waitFor { shadowOf(app as android.app.Application).nextStartedActivity?.also { started = it } != null }
+        assertTrue(started.getStringExtra(CheckoutActivity.EXTRA_URL)!!.startsWith("https://shop.example/portal/"))
+        val portal = Robolectric.buildActivity(CheckoutActivity::class.java, started).setup().get()
+        assertTrue(portal.follow("https://shop.example/"))
+        assertEquals(Activity.RESULT_OK, shadowOf(portal).resultCode)
+    }
+
+    @Test
+    fun `a failure shows the error text`() {
+        val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        waitFor { screen.findViewById<View>(R.id.text_error)!!.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.subscription_error, "Sign in required."), screen.text(R.id.text_error))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_bar)!!.visibility)
     }
 
     @Test

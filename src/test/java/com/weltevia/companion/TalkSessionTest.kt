@@ -47,25 +47,26 @@ class TalkSessionTest {
 
     private fun awaitListening() = assertTrue(device.waitFor(10.0) { status == "Connected — Listening" })
 
-    private fun awaitAnswer(phrase: String) = assertTrue("$transcript/$status/${GeminiLiveServer.heard}/${GeminiLiveServer.connections}", device.waitFor(20.0) {
-        transcript.contains("Weltevia: I heard: $phrase") && status == "Listening"
-    })
+    private fun awaitAnswer(phrase: String, watching: () -> Unit = {}) {
+        val answered = device.waitFor(20.0) {
+            watching()
+            transcript.contains("Weltevia: I heard: $phrase") && status == "Listening"
+        }
+        assertTrue("$transcript / $status", answered)
+    }
 
     @Test
     fun `a session hears each phrase, answers it aloud and in the transcript, and Stop ends it`() {
         startSession()
         awaitListening()
         var loudest = 0
+        val level = { loudest = maxOf(loudest, device.top!!.findViewById<ProgressBar>(R.id.audio_level)!!.progress) }
         host.microphone.say("hello there")
-        device.waitFor(20.0) {
-            loudest = maxOf(loudest, device.top!!.findViewById<ProgressBar>(R.id.audio_level)!!.progress)
-            host.microphone.quiet
-        }
-        awaitAnswer("hello there")
+        awaitAnswer("hello there", level)
         device.waitFor(5.0) { System.currentTimeMillis() - host.speaker.lastPlayedAt > 500 }
         val firstAnswer = host.speaker.take()
         host.microphone.say("how are you")
-        awaitAnswer("how are you")
+        awaitAnswer("how are you", level)
 
         assertEquals(
             "Me: hello there\nWeltevia: I heard: hello there\nMe: how are you\nWeltevia: I heard: how are you",
