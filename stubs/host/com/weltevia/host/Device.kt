@@ -87,9 +87,10 @@ class Device {
         return unbinding
     }
 
+    /** A service that stopped itself ends once no client of the app holds it bound. */
     private fun stopServices(): Boolean {
-        val unbound = !appBound()
-        val stopped = services.filterValues { unbound && shadowOf(it.get()).isStoppedBySelf }
+        if (appBound()) return false
+        val stopped = services.filterValues { shadowOf(it.get()).isStoppedBySelf }
         for ((name, controller) in stopped) {
             controller.destroy()
             services.remove(name)

@@ -7,6 +7,7 @@ package com.weltevia.host
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -25,7 +26,8 @@ class StartApp {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         val device = host.device
-        device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        device.launch(launcher)
         println(device.screen())
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -34,10 +36,17 @@ class StartApp {
             val line = input.readLine()?.trim() ?: break
             val (command, argument) = (line.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
             val known = when (command) {
-                "" , "screen" -> true
-                "tap" -> device.tap(argument).also { if (!it) println("[nothing to tap called \"$argument\"]") } || true
-                "type" -> device.type(argument).also { if (!it) println("[no text field]") } || true
+                "", "screen" -> true
+                "tap" -> {
+                    if (!device.tap(argument)) println("[nothing to tap called \"$argument\"]")
+                    true
+                }
+                "type" -> {
+                    if (!device.type(argument)) println("[no text field]")
+                    true
+                }
                 "back" -> { device.back(); true }
+                "launch" -> { device.launch(Intent(launcher)); true }
                 "account" -> {
                     val (email, name) = (argument.split(" ", limit = 2) + "").let { it[0] to it[1] }
                     ShadowCredentialManager.account = GoogleAccount(email, name.ifBlank { email })
@@ -53,7 +62,7 @@ class StartApp {
                     val spoken = System.currentTimeMillis()
                     host.microphone.say(argument)
                     device.waitFor(20.0) { host.microphone.quiet }
-                    device.waitFor(20.0) {
+                    device.waitFor(10.0) {
                         host.speaker.lastPlayedAt > spoken && System.currentTimeMillis() - host.speaker.lastPlayedAt > 1500
                     }
                     val heard = ToneSpeech.decode(host.speaker.take(), 24000)
@@ -93,6 +102,7 @@ class StartApp {
             |  tap LABEL         tap the button with that text (or view id, or "close" for the toolbar's)
             |  type TEXT         type into the text field
             |  back              press Back
+            |  launch            tap the app's icon in the launcher
             |  grant | deny      answer the permission request
             |  say PHRASE        speak into the microphone, then wait for the answer
             |  testfile PHRASE   put files/test_prompt.pcm (the Test Audio clip) with PHRASE spoken
