@@ -21,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import kotlin.math.sqrt
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -106,12 +105,7 @@ object GeminiLiveServer {
         }
 
         private fun listen(webSocket: WebSocket, pcm: ByteArray) {
-            var sum = 0.0
-            for (i in 0 until pcm.size / 2) {
-                val s = (pcm[2 * i + 1].toInt() shl 8) or (pcm[2 * i].toInt() and 0xFF)
-                sum += s.toDouble() * s
-            }
-            val loud = pcm.size >= 2 && sqrt(sum / (pcm.size / 2)) > ToneSpeech.SOUND_LEVEL
+            val loud = ToneSpeech.isSound(pcm)
             val inSpeech = speech.size() > 0
             if (loud && !inSpeech && answering) interrupted = true
             if (!loud && !inSpeech) return

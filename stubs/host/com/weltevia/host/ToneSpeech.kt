@@ -19,7 +19,7 @@ object ToneSpeech {
     private const val AMPLITUDE = 8000.0
 
     /** Above this a sample, or a window's RMS, is sound rather than silence. */
-    const val SOUND_LEVEL = 1000.0
+    private const val SOUND_LEVEL = 1000.0
 
     private fun frequency(index: Int) = BASE_HZ + STEP_HZ * index
 
@@ -39,8 +39,16 @@ object ToneSpeech {
         return pcm
     }
 
+    /** Whether [pcm] holds sound rather than silence. */
+    fun isSound(pcm: ByteArray): Boolean = pcm.size >= 2 && rms(samples(pcm)) > SOUND_LEVEL
+
+    private fun samples(pcm: ByteArray) =
+        DoubleArray(pcm.size / 2) { ((pcm[2 * it + 1].toInt() shl 8) or (pcm[2 * it].toInt() and 0xFF)).toDouble() }
+
+    private fun rms(samples: DoubleArray) = sqrt(samples.sumOf { it * it } / samples.size)
+
     fun decode(pcm: ByteArray, sampleRate: Int): String {
-        val samples = DoubleArray(pcm.size / 2) { ((pcm[2 * it + 1].toInt() shl 8) or (pcm[2 * it].toInt() and 0xFF)).toDouble() }
+        val samples = samples(pcm)
         val onset = samples.indexOfFirst { kotlin.math.abs(it) > SOUND_LEVEL }
         if (onset < 0) return ""
         val symbol = sampleRate * SYMBOL_MS / 1000
@@ -49,7 +57,7 @@ object ToneSpeech {
         // The middle two thirds of each symbol: clear of its edges wherever the onset fell.
         while (start + symbol <= samples.size) {
             val window = samples.copyOfRange(start + symbol / 6, start + symbol * 5 / 6)
-            if (sqrt(window.sumOf { it * it } / window.size) < SOUND_LEVEL) break
+            if (rms(window) < SOUND_LEVEL) break
             text.append(ALPHABET[ALPHABET.indices.maxBy { power(window, frequency(it), sampleRate) }])
             start += symbol
         }

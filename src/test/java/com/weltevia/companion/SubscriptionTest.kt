@@ -102,8 +102,7 @@ class SubscriptionTest {
         trialUser()
         val screen = openScreen()
         screen.card("Plus").performClick()
-        lateinit var started: android.content.Intent
-        waitFor { shadowOf(app as android.app.Application).nextStartedActivity?.also { started = it } != null }
+        val started = awaitStartedActivity()
         assertEquals(CheckoutActivity::class.java.name, started.component?.className)
         val url = started.getStringExtra(CheckoutActivity.EXTRA_URL)!!
         assertTrue(url.startsWith("https://shop.example/checkout/session/"))
@@ -117,6 +116,13 @@ class SubscriptionTest {
         }
         // Billing answers unpaid: the plan stays as it was.
         assertEquals("free", userDocument(ADA.subject).getString("planId"))
+    }
+
+    /** The activity the app starts from its application context once its IO work is done. */
+    private fun awaitStartedActivity(): android.content.Intent {
+        lateinit var started: android.content.Intent
+        waitFor { shadowOf(app as android.app.Application).nextStartedActivity?.also { started = it } != null }
+        return started
     }
 
     private fun CheckoutActivity.follow(url: String): Boolean {
@@ -159,8 +165,7 @@ class SubscriptionTest {
         trialUser()
         val screen = openScreen()
         screen.findViewById<View>(R.id.button_manage_stripe)!!.performClick()
-        lateinit var started: android.content.Intent
-        waitFor { shadowOf(app as android.app.Application).nextStartedActivity?.also { started = it } != null }
+        val started = awaitStartedActivity()
         assertTrue(started.getStringExtra(CheckoutActivity.EXTRA_URL)!!.startsWith("https://shop.example/portal/"))
         val portal = Robolectric.buildActivity(CheckoutActivity::class.java, started).setup().get()
         assertTrue(portal.follow("https://shop.example/"))
