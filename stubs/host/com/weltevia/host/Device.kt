@@ -3,7 +3,7 @@
  * Robolectric. Starts the activities the app asks for (honouring CLEAR_TASK and CLEAR_TOP),
  * finishes those that end, brings the one below back; creates the app's services when they are
  * started or bound, hands their binders to bindService and destroys them once stopped and
- * unbound; answers permission requests; prints what the screen shows.
+ * unbound; answers permission requests; moves web pages; prints what the screen shows.
  */
 package com.weltevia.host
 
@@ -13,9 +13,11 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -39,6 +41,7 @@ class Device {
     private val ready = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private var wasBound = false
+    private var permissionRequest: Intent? = null
 
     init {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
@@ -141,6 +144,7 @@ class Device {
         val intent = shadowOf(app).nextStartedActivity ?: return false
         val component = intent.component
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            permissionRequest = intent
             println("[the system asks for permissions: grant or deny]")
             return true
         }
@@ -196,29 +200,65 @@ class Device {
         services.clear()
     }
 
-    /** Answers the top activity's last permission request: granted or denied. */
+    /**
+     * Answers the system's open permission request, granted or denied, as Android delivers it: as
+     * the request's activity result, which also ends the request for the activity.
+     */
     fun answerPermissions(grant: Boolean) {
         val activity = top ?: return
-        val request = shadowOf(activity).lastRequestedPermission ?: return println("[no permission request]")
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) {
+        val request = permissionRequest ?: return println("[no permission request]")
+        permissionRequest = null
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
         settle()
     }
 
-    /** Taps the visible enabled view whose text, id name or role ("close") is [label]. */
+    /**
+     * Taps the visible enabled view whose text, id name or role ("close") is [label], or, as a
+     * finger on a text [label] would, the clickable view that holds that text.
+     */
     fun tap(label: String): Boolean {
-        val view = visibleViews().firstOrNull { v ->
-            v.isEnabled && (
+        val view = visibleViews().firstNotNullOfOrNull { v ->
+            when {
+                !v.isEnabled -> null
                 (v is Button && v.text.toString().equals(label, ignoreCase = true)) ||
                     (v.id != View.NO_ID && v.id.let { runCatching { app.resources.getResourceEntryName(it) }.getOrNull() } == label) ||
-                    (label == "close" && v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable) ||
-                    (v.isClickable && v is TextView && v.text.toString().equals(label, ignoreCase = true))
-                )
+                    (label == "close" && v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable) -> v
+                v is TextView && v.text.toString().equals(label, ignoreCase = true) -> clickableHolder(v)
+                else -> null
+            }
         } ?: return false
         view.performClick()
+        settle()
+        return true
+    }
+
+    /** [v] itself or the nearest view holding it that takes clicks, if that one is enabled. */
+    private fun clickableHolder(v: View): View? {
+        var view: View? = v
+        while (view != null && !view.isClickable) view = view.parent as? View
+        return view?.takeIf { it.isEnabled }
+    }
+
+    /**
+     * The shown web page goes to [url] as a link or redirect on it would: the page's
+     * WebViewClient decides, and a page it leaves to the WebView loads and joins the history.
+     */
+    fun page(url: String): Boolean {
+        val web = visibleViews().filterIsInstance<WebView>().firstOrNull() ?: return false
+        val shadow = shadowOf(web)
+        if (!shadow.webViewClient.shouldOverrideUrlLoading(web, pageRequest(url))) {
+            // The history starts with the page the app loaded.
+            if (web.copyBackForwardList().size == 0) shadow.pushEntryToHistory(web.url)
+            shadow.pushEntryToHistory(url)
+        }
         settle()
         return true
     }
@@ -263,10 +303,22 @@ class Device {
                 v is TextView && v.text.isNotBlank() && !insideTextInputLayout(v) ->
                     lines.add("  " + v.text.toString().replace("\n", "\n  "))
                 v is ProgressBar && !v.isIndeterminate -> lines.add("  [level ${v.progress}%]")
-                v is WebView -> lines.add("  [web page: ${shadowOf(v).lastLoadedUrl}]")
+                v is WebView -> lines.add("  [web page: ${v.url}]")
             }
         }
         return lines.joinToString("\n")
+    }
+
+    companion object {
+        /** The WebView's request for [url] when a link or redirect on the page leads there. */
+        fun pageRequest(url: String): WebResourceRequest = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
     }
 
     private fun insideTextInputLayout(v: View): Boolean {

@@ -1,7 +1,8 @@
 /*
  * The start: the app in Robolectric (its host here), launched from the manifest's launcher
  * activity with the host stand-ins up. Prints what the screen shows, then reads commands from
- * standard input; "help" lists them. Run by tools/start.
+ * standard input; "help" lists them. What the speaker played and what the watch received are
+ * printed after the command during which they happened. Run by tools/start.
  */
 package com.weltevia.host
 
@@ -35,6 +36,8 @@ class StartApp {
             System.out.flush()
             val line = input.readLine()?.trim() ?: break
             val (command, argument) = (line.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+            // What has done playing while the start waited for this command came before it.
+            if (speakerDone()) printPlayed()
             val known = when (command) {
                 "", "screen" -> true
                 "tap" -> {
@@ -43,6 +46,10 @@ class StartApp {
                 }
                 "type" -> {
                     if (!device.type(argument)) println("[no text field]")
+                    true
+                }
+                "page" -> {
+                    if (!device.page(argument)) println("[no web page]")
                     true
                 }
                 "back" -> { device.back(); true }
@@ -62,11 +69,7 @@ class StartApp {
                     val spoken = System.currentTimeMillis()
                     host.microphone.say(argument)
                     device.waitFor(20.0) { host.microphone.quiet }
-                    device.waitFor(10.0) {
-                        host.speaker.lastPlayedAt > spoken && System.currentTimeMillis() - host.speaker.lastPlayedAt > 1500
-                    }
-                    val heard = ToneSpeech.decode(host.speaker.take(), 24000)
-                    if (heard.isNotEmpty()) println("[speaker: $heard]")
+                    device.waitFor(10.0) { host.speaker.lastPlayedAt > spoken && speakerDone() }
                     true
                 }
                 "testfile" -> {
@@ -88,9 +91,19 @@ class StartApp {
                 "quit", "exit" -> break
                 else -> false
             }
+            printPlayed()
             while (host.garmin.received.isNotEmpty()) println("[watch received: ${host.garmin.received.removeAt(0)}]")
             println(if (known) device.screen() else HELP)
         }
+    }
+
+    private fun speakerDone() = System.currentTimeMillis() - host.speaker.lastPlayedAt > 1500
+
+    /** Prints what the speaker has played since it was last printed, once it has done playing. */
+    private fun printPlayed() {
+        if (!speakerDone()) host.device.waitFor(30.0) { speakerDone() }
+        val heard = ToneSpeech.decode(host.speaker.take(), 24000)
+        if (heard.isNotEmpty()) println("[speaker: $heard]")
     }
 
     companion object {
@@ -101,6 +114,7 @@ class StartApp {
             |  copy TEXT         copy text to the clipboard
             |  tap LABEL         tap the button with that text (or view id, or "close" for the toolbar's)
             |  type TEXT         type into the text field
+            |  page URL          the web page shown goes to URL, as a link or redirect on it would
             |  back              press Back
             |  launch            tap the app's icon in the launcher
             |  grant | deny      answer the permission request

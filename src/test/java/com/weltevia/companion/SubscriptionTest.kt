@@ -2,9 +2,7 @@ package com.weltevia.companion
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +12,7 @@ import com.google.firebase.Timestamp
 import com.weltevia.companion.data.SubscriptionManager
 import com.weltevia.companion.data.SubscriptionManager.AccessState
 import com.weltevia.companion.data.SubscriptionManager.AvailablePlan
+import com.weltevia.host.Device
 import com.weltevia.host.GoogleAccount
 import com.weltevia.host.HostRule
 import java.util.Date
@@ -127,15 +126,7 @@ class SubscriptionTest {
 
     private fun CheckoutActivity.follow(url: String): Boolean {
         val web = findViewById<WebView>(R.id.webview_checkout)!!
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
+        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Device.pageRequest(url))
     }
 
     @Test
