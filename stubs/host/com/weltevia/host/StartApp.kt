@@ -112,7 +112,7 @@ class StartApp {
             |  screen            print the screen again
             |  account EMAIL NAME  put a Google account on the device (sign-in offers it)
             |  copy TEXT         copy text to the clipboard
-            |  tap LABEL         tap the button with that text (or view id, or "close" for the toolbar's)
+            |  tap LABEL         tap the button, or the clickable view holding that text (or view id, or "close" for the toolbar's)
             |  type TEXT         type into the text field
             |  page URL          the web page shown goes to URL, as a link or redirect on it would
             |  back              press Back
