@@ -1,12 +1,13 @@
 /*
  * Host stand-ins for the phone's microphone and speaker under Robolectric. The microphone feeds
  * ShadowAudioRecord at real time: what the run says (tone speech, see ToneSpeech), else
- * silence. The speaker is ShadowAudioTrack's listener: it keeps what is played and takes as long
- * as the audio lasts, as a real one does.
+ * silence; a lost microphone's reads fail. The speaker is ShadowAudioTrack's listener: it keeps
+ * what is played and takes as long as the audio lasts, as a real one does.
  */
 package com.weltevia.host
 
 import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.AudioTrack
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -24,7 +25,12 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
 
     val quiet: Boolean get() = pending.isEmpty()
 
+    /** While set, the microphone is gone: reads fail as a lost device's do. */
+    @Volatile
+    var lost = false
+
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        if (lost) return AudioRecord.ERROR_DEAD_OBJECT
         Thread.sleep(sizeInBytes * 1000L / (SAMPLE_RATE * 2))
         for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = pending.poll() ?: 0
         return sizeInBytes

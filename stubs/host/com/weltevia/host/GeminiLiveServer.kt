@@ -9,6 +9,7 @@
  * the speech in it ends (600 ms of silence), the speech is heard back (ToneSpeech) and answered
  * with inputTranscription, modelTurn audio/pcm at 24 kHz streamed faster than it plays,
  * outputTranscription and turnComplete. Speech arriving while it answers interrupts the answer.
+ * A client's close is answered at once.
  */
 package com.weltevia.host
 
@@ -148,6 +149,10 @@ object GeminiLiveServer {
                     send(JSONObject().put("turnComplete", true))
                 }
             }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -9,11 +9,15 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.weltevia.companion.audio.AudioBridge
+import com.weltevia.companion.gemini.GeminiLiveClient
 import com.weltevia.companion.service.WelteviaService
 import com.weltevia.host.GeminiLiveServer
 import com.weltevia.host.HostRule
 import com.weltevia.host.ToneSpeech
 import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -135,12 +139,53 @@ class TalkSessionTest {
     }
 
     @Test
-    fun `a refused key shows the server's error, and reconnecting gives up after three tries`() {
+    fun `a refused key shows the server's error, reconnecting gives up after three tries, and a later start connects anew`() {
         startSession(key = "AIzaRefused")
         val seen = mutableSetOf<String>()
         assertTrue(device.waitFor(15.0) { seen.add(status); status == "Disconnected" })
         assertTrue(seen.toString(), "Error: API key not valid. Please pass a valid API key." in seen)
         assertEquals(List(4) { "AIzaRefused" }, GeminiLiveServer.connections)
+
+        com.weltevia.companion.auth.ApiKeyManager(app).saveApiKey(GOOD_KEY, com.weltevia.companion.auth.KeyType.PAY_AS_YOU_GO)
+        host.garmin.watchSends(hashMapOf<Any?, Any?>("type" to "start_listening"))
+        awaitListening()
+        assertEquals(GOOD_KEY, GeminiLiveServer.connections.last())
+    }
+
+    @Test
+    fun `a client connected again right after disconnecting keeps its one new socket`() {
+        val events = CopyOnWriteArrayList<String>()
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GeminiLiveClient.Listener::class.java)) { _, method, _ ->
+            events.add(method.name)
+        } as GeminiLiveClient.Listener
+        val client = GeminiLiveClient(listener)
+        client.connect(GOOD_KEY)
+        waitFor { "onConnected" in events }
+        client.disconnect()
+        client.connect(GOOD_KEY)
+        waitFor { events.count { it == "onConnected" } == 2 }
+        device.waitFor(1.5)
+        client.sendTextMessage("still there?")
+        idle()
+        assertEquals(listOf("onConnected", "onDisconnected", "onConnected"), events)
+        assertEquals(2, GeminiLiveServer.connections.size)
+        client.disconnect()
+    }
+
+    @Test
+    fun `capture starts again after the microphone failed`() {
+        val bridge = AudioBridge(app)
+        val chunks = AtomicInteger()
+        val callback = object : AudioBridge.CaptureCallback {
+            override fun onAudioCaptured(pcmData: ByteArray) { chunks.incrementAndGet() }
+        }
+        host.microphone.lost = true
+        bridge.startCapture(callback)
+        waitFor { !bridge.isCapturingActive() }
+        host.microphone.lost = false
+        bridge.startCapture(callback)
+        waitFor { chunks.get() > 0 }
+        bridge.release()
     }
 
     @Test

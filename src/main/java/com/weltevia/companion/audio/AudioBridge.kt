@@ -276,6 +276,9 @@ class AudioBridge(context: Context) {
         val recorder = ensureAudioRecord()
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord failed to initialize")
+            // Dropped, so the next startCapture builds a fresh recorder instead of reusing this one.
+            recorder.release()
+            audioRecord = null
             return
         }
 
@@ -293,6 +296,8 @@ class AudioBridge(context: Context) {
                 val bytesRead = recorder.read(readBuffer, bufferFill, readBuffer.size - bufferFill)
                 if (bytesRead < 0) {
                     Log.e(TAG, "AudioRecord.read error: $bytesRead")
+                    // Cleared unless stopCapture cancelled this loop, so a later startCapture runs.
+                    if (isActive) isCapturing.set(false)
                     break
                 }
                 if (bytesRead == 0) continue

@@ -147,7 +147,8 @@ class GeminiLiveClient(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Log.d(TAG, "WebSocket closed: $code $reason")
-                    if (userDisconnected.get()) return
+                    // A socket replaced by a later connect() no longer speaks for this client.
+                    if (userDisconnected.get() || webSocket !== this@GeminiLiveClient.webSocket) return
                     scheduleReconnectOrFinish(IllegalStateException("Closed: $code $reason"))
                 }
 
@@ -157,7 +158,7 @@ class GeminiLiveClient(
                     response: Response?,
                 ) {
                     Log.e(TAG, "WebSocket failure", t)
-                    if (userDisconnected.get()) return
+                    if (userDisconnected.get() || webSocket !== this@GeminiLiveClient.webSocket) return
                     scheduleReconnectOrFinish(t)
                 }
             },

@@ -326,8 +326,8 @@ class WelteviaService : Service() {
         override fun onDisconnected() {
             Log.d(TAG, "Gemini disconnected")
             speaking.set(false)
-            // geminiClient stays set here, so a later START_LISTENING takes the existing-client
-            // branch and only re-enables the mic.
+            // The client has given up, so a later START_LISTENING with a key begins a new session.
+            geminiClient = null
             micActive.set(false)
             transcriptionCallback?.onStatusChanged("Disconnected")
             postNotification(R.string.status_ready)
