@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -94,12 +95,12 @@ class MainActivity : ComponentActivity() {
         // unconfigured main screen.
         when (resolveLaunchRoute()) {
             LaunchRoute.OnboardingFull -> {
-                startActivity(OnboardingActivity.createIntent(this, 0))
+                startActivity(OnboardingActivity.createIntent(this, OnboardingActivity.INITIAL_STEP_WELCOME))
                 finish()
                 return
             }
             LaunchRoute.OnboardingApiKey -> {
-                startActivity(OnboardingActivity.createIntent(this, 1))
+                startActivity(OnboardingActivity.createIntent(this, OnboardingActivity.INITIAL_STEP_API_KEY))
                 finish()
                 return
             }
@@ -149,7 +150,7 @@ class MainActivity : ComponentActivity() {
         val key = apiKeyManager.getApiKey()
         if (key.isNullOrBlank()) {
             // Unlike the launch routes, this keeps MainActivity open underneath.
-            startActivity(OnboardingActivity.createIntent(this, 1))
+            startActivity(OnboardingActivity.createIntent(this, OnboardingActivity.INITIAL_STEP_API_KEY))
             return null
         }
         return key
@@ -195,10 +196,10 @@ class MainActivity : ComponentActivity() {
             currentLineStart = 0
             binding.textTranscript.setText("")
             binding.textStatus.setText("Connecting\u2026")
-            binding.buttonPressToTalk.visibility = android.view.View.GONE
-            binding.buttonTestAudio.visibility = android.view.View.VISIBLE
-            binding.buttonStop.visibility = android.view.View.VISIBLE
-            binding.audioLevel.visibility = android.view.View.VISIBLE
+            binding.buttonPressToTalk.visibility = View.GONE
+            binding.buttonTestAudio.visibility = View.VISIBLE
+            binding.buttonStop.visibility = View.VISIBLE
+            binding.audioLevel.visibility = View.VISIBLE
             binding.audioLevel.progress = 0
             // The service is started as a foreground service before binding, so stopping the
             // session unbinds without relying on the binding to keep it alive.
@@ -218,10 +219,10 @@ class MainActivity : ComponentActivity() {
         binding.buttonStop.setOnClickListener {
             sessionActive = false
             binding.textStatus.setText(R.string.main_status_ready)
-            binding.buttonPressToTalk.visibility = android.view.View.VISIBLE
-            binding.buttonTestAudio.visibility = android.view.View.GONE
-            binding.buttonStop.visibility = android.view.View.GONE
-            binding.audioLevel.visibility = android.view.View.GONE
+            binding.buttonPressToTalk.visibility = View.VISIBLE
+            binding.buttonTestAudio.visibility = View.GONE
+            binding.buttonStop.visibility = View.GONE
+            binding.audioLevel.visibility = View.GONE
             startService(WelteviaService.intentDisconnect(this))
             // The disconnect request goes out before unbinding, whatever the bound state.
             if (serviceBound) {
@@ -298,7 +299,7 @@ class MainActivity : ComponentActivity() {
         // new text is laid out.
         b.textTranscript.setText(transcript)
         b.scrollTranscript.post {
-            b.scrollTranscript.fullScroll(android.view.View.FOCUS_DOWN)
+            b.scrollTranscript.fullScroll(View.FOCUS_DOWN)
         }
     }
 
