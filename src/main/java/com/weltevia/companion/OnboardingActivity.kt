@@ -1,6 +1,7 @@
 package com.weltevia.companion
 
 import android.Manifest
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -49,8 +50,8 @@ class OnboardingActivity : ComponentActivity() {
         // background listener must not crash the screen.
         runCatching {
             val clip = clipboard.primaryClip ?: return@runCatching
-            if (!clip.description.hasMimeType(android.content.ClipDescription.MIMETYPE_TEXT_PLAIN) &&
-                !clip.description.hasMimeType(android.content.ClipDescription.MIMETYPE_TEXT_HTML)
+            if (!clip.description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) &&
+                !clip.description.hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML)
             ) {
                 return@runCatching
             }
@@ -255,11 +256,7 @@ class OnboardingActivity : ComponentActivity() {
             STEP_WELCOME -> {
                 binding.buttonPrimary.setText(R.string.onboarding_next)
                 // A signed-in user cannot start a second sign-in from the welcome panel.
-                if (authManager.isSignedIn()) {
-                    binding.buttonGoogleSignIn.isEnabled = false
-                } else {
-                    binding.buttonGoogleSignIn.isEnabled = true
-                }
+                binding.buttonGoogleSignIn.isEnabled = !authManager.isSignedIn()
             }
 
             STEP_API_KEY -> {
