@@ -4,7 +4,6 @@ import android.widget.TextView
 import com.weltevia.companion.auth.ApiKeyManager
 import com.weltevia.companion.auth.KeyType
 import com.weltevia.host.HostRule
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,8 +33,7 @@ class LaunchRoutingTest {
     fun `launch routes to welcome, then the API-key step, then the main screen`() {
         assertRoutedToOnboarding(launch(), OnboardingActivity.INITIAL_STEP_WELCOME)
 
-        app.getSharedPreferences("weltevia_onboarding", Context.MODE_PRIVATE).edit()
-            .putBoolean("onboarding_complete", true).commit()
+        completeOnboarding()
         assertRoutedToOnboarding(launch(), OnboardingActivity.INITIAL_STEP_WELCOME)
 
         signIn()

@@ -19,8 +19,6 @@ class MainScreenTest {
     @get:Rule
     val host = HostRule()
 
-    private val day = 24 * 3600 * 1000L
-
     private fun subscriptionLine(): String {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val line = main.findViewById<TextView>(R.id.text_subscription_status)!!
@@ -30,14 +28,13 @@ class MainScreenTest {
 
     @Test
     fun `the subscription line follows the entitlements, with the permissions reminder`() {
-        setUpReturningUser()
+        trialUser()
         val reminder = "\n" + app.getString(R.string.main_permissions_reminder)
-        setUserDocument(ADA.subject, "planId" to "free", "trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + 7 * day)))
         assertEquals("Trial, 7 days left$reminder", subscriptionLine())
 
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         assertEquals("Trial, 7 days left$reminder", subscriptionLine())
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("Trial, 7 days left", subscriptionLine())
 
         val lines = listOf(

@@ -32,7 +32,7 @@ class SettingsTest {
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
 
         settings.findViewById<TextView>(R.id.button_sign_out)!!.performClick()
-        assertEquals(WelteviaService.ACTION_DISCONNECT, shadowOf(app as android.app.Application).nextStartedService.action)
+        assertEquals(WelteviaService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(ApiKeyManager(app).hasApiKey())
         assertFalse(OnboardingActivity.isOnboardingComplete(app))

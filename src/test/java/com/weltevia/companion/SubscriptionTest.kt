@@ -34,13 +34,6 @@ class SubscriptionTest {
     @get:Rule
     val host = HostRule()
 
-    private val day = 24 * 3600 * 1000L
-
-    private fun trialUser(vararg fields: Pair<String, Any?>) {
-        setUpReturningUser()
-        setUserDocument(ADA.subject, "planId" to "free", "trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + 7 * day)), *fields)
-    }
-
     private fun openScreen(): SubscriptionActivity {
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         waitFor { screen.findViewById<RecyclerView>(R.id.recycler_plans)!!.childCount == 3 }
@@ -120,7 +113,7 @@ class SubscriptionTest {
     /** The activity the app starts from its application context once its IO work is done. */
     private fun awaitStartedActivity(): android.content.Intent {
         lateinit var started: android.content.Intent
-        waitFor { shadowOf(app as android.app.Application).nextStartedActivity?.also { started = it } != null }
+        waitFor { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         return started
     }
 
@@ -179,7 +172,7 @@ class SubscriptionTest {
         val cases = listOf(
             mapOf("planId" to "plus", "subscriptionStatus" to "Trialing", "trialExpiresAt" to Timestamp(Date(0))) to AccessState.SUBSCRIPTION_ACTIVE,
             mapOf("planId" to "tester") to AccessState.TESTER,
-            mapOf("planId" to "plus", "trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + day))) to AccessState.TRIAL_ACTIVE,
+            mapOf("planId" to "plus", "trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + DAY_MS))) to AccessState.TRIAL_ACTIVE,
             mapOf("planId" to "free", "trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() - 1))) to AccessState.EXPIRED,
             mapOf("planId" to "free") to AccessState.EXPIRED,
         )
@@ -192,7 +185,7 @@ class SubscriptionTest {
 
     @Test
     fun `trial days round up, and the cache is kept per uid and over a failed refresh`() = runBlocking {
-        trialUser("trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + day + day / 2)))
+        trialUser("trialExpiresAt" to Timestamp(Date(System.currentTimeMillis() + DAY_MS + DAY_MS / 2)))
         val manager = SubscriptionManager(app)
         manager.refreshEntitlementsOnLaunch()
         assertEquals(2, manager.trialDaysRemaining())

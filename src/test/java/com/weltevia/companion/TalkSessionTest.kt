@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.weltevia.companion.audio.AudioBridge
+import com.weltevia.companion.auth.ApiKeyManager
+import com.weltevia.companion.auth.KeyType
 import com.weltevia.companion.gemini.GeminiLiveClient
 import com.weltevia.companion.service.WelteviaService
 import com.weltevia.host.GeminiLiveServer
@@ -43,8 +45,8 @@ class TalkSessionTest {
 
     private fun startSession(key: String = GOOD_KEY) {
         setUpReturningUser()
-        if (key != GOOD_KEY) com.weltevia.companion.auth.ApiKeyManager(app).saveApiKey(key, com.weltevia.companion.auth.KeyType.PAY_AS_YOU_GO)
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        if (key != GOOD_KEY) ApiKeyManager(app).saveApiKey(key, KeyType.PAY_AS_YOU_GO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         device.tap("Press to talk")
     }
@@ -146,7 +148,7 @@ class TalkSessionTest {
         assertTrue(seen.toString(), "Error: API key not valid. Please pass a valid API key." in seen)
         assertEquals(List(4) { "AIzaRefused" }, GeminiLiveServer.connections)
 
-        com.weltevia.companion.auth.ApiKeyManager(app).saveApiKey(GOOD_KEY, com.weltevia.companion.auth.KeyType.PAY_AS_YOU_GO)
+        ApiKeyManager(app).saveApiKey(GOOD_KEY, KeyType.PAY_AS_YOU_GO)
         host.garmin.watchSends(hashMapOf<Any?, Any?>("type" to "start_listening"))
         awaitListening()
         assertEquals(GOOD_KEY, GeminiLiveServer.connections.last())

@@ -32,7 +32,7 @@ class WatchRelayTest {
     private fun message(type: Any?) = hashMapOf<Any?, Any?>("type" to type)
 
     /** The next start of the app's own service (the SDK's bind to Garmin Connect is listed too). */
-    private fun nextServiceStart() = generateSequence { shadowOf(app as android.app.Application).nextStartedService }
+    private fun nextServiceStart() = generateSequence { shadowOf(app).nextStartedService }
         .first { it.component?.packageName == app.packageName }
 
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
