@@ -230,7 +230,7 @@ class Device {
                 !v.isEnabled -> null
                 (v is Button && v.text.toString().equals(label, ignoreCase = true)) ||
                     (v.id != View.NO_ID && v.id.let { runCatching { app.resources.getResourceEntryName(it) }.getOrNull() } == label) ||
-                    (label == "close" && v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable) -> v
+                    (label == "close" && isToolbarClose(v)) -> v
                 v is TextView && v.text.toString().equals(label, ignoreCase = true) -> clickableHolder(v)
                 else -> null
             }
@@ -239,6 +239,9 @@ class Device {
         settle()
         return true
     }
+
+    /** The toolbar's navigation button, which closes the screen. */
+    private fun isToolbarClose(v: View) = v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable
 
     /** [v] itself or the nearest view holding it that takes clicks, if that one is enabled. */
     private fun clickableHolder(v: View): View? {
@@ -299,7 +302,7 @@ class Device {
                 v is TextInputLayout -> v.error?.let { lines.add("  ! $it") }
                 v is EditText -> lines.add("  [field: ${v.text.ifEmpty { v.hint ?: "" }}]")
                 v is Button -> lines.add("  [${v.text}]" + if (v.isEnabled) "" else " (disabled)")
-                v is ImageButton && (v.parent as? Toolbar)?.navigationIcon == v.drawable -> lines.add("  [close]")
+                isToolbarClose(v) -> lines.add("  [close]")
                 v is TextView && v.text.isNotBlank() && !insideTextInputLayout(v) ->
                     lines.add("  " + v.text.toString().replace("\n", "\n  "))
                 v is ProgressBar && !v.isIndeterminate -> lines.add("  [level ${v.progress}%]")

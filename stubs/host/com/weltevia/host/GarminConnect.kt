@@ -9,8 +9,8 @@
  */
 package com.weltevia.host
 
+import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -24,7 +24,7 @@ import com.garmin.monkeybrains.serialization.Serializer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 
-class GarminConnect(private val context: Context) {
+class GarminConnect(private val context: Application) {
     val watch = IQDevice(3_141_592_653L, "Forerunner (stand-in)")
 
     /** What the phone's app sent to the watch, in order. */
@@ -46,7 +46,7 @@ class GarminConnect(private val context: Context) {
             applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
         })
         val bind = Intent("$PACKAGE.CONNECTIQ_SERVICE_ACTION").setComponent(ComponentName(PACKAGE, "$PACKAGE.connectiq.ConnectIQService"))
-        shadowOf(context as android.app.Application).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component, Service())
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component, Service())
     }
 
     /** The watch app sends [message] to the phone; false when no app listens for it. */

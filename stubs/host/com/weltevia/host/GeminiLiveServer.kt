@@ -135,7 +135,7 @@ object GeminiLiveServer {
                 for (at in audio.indices step chunk) {
                     if (interrupted) break
                     val data = Base64.getEncoder().encodeToString(audio.copyOfRange(at, minOf(at + chunk, audio.size)))
-                    val part = JSONObject().put("inlineData", JSONObject().put("mimeType", "audio/pcm;rate=24000").put("data", data))
+                    val part = JSONObject().put("inlineData", JSONObject().put("mimeType", "audio/pcm;rate=$OUT_RATE").put("data", data))
                     send(JSONObject().put("modelTurn", JSONObject().put("parts", JSONArray().put(part))))
                     sent += minOf(chunk, audio.size - at)
                     Thread.sleep(50)
