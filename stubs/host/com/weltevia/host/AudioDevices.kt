@@ -20,7 +20,8 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
     /** A person speaks [text] after a pause of [pauseMs]. */
     fun say(text: String, pauseMs: Int = 1500) {
         val pause = ByteArray(SAMPLE_RATE * 2 * pauseMs / 1000)
-        (pause + ToneSpeech.encode(text, SAMPLE_RATE) + ByteArray(SAMPLE_RATE * 2)).forEach { pending.add(it) }
+        val speech = pause + ToneSpeech.encode(text, SAMPLE_RATE) + ByteArray(SAMPLE_RATE * 2)
+        synchronized(pending) { speech.forEach { pending.add(it) } }
     }
 
     val quiet: Boolean get() = pending.isEmpty()
@@ -32,7 +33,7 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         if (lost) return AudioRecord.ERROR_DEAD_OBJECT
         Thread.sleep(sizeInBytes * 1000L / (SAMPLE_RATE * 2))
-        for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = pending.poll() ?: 0
+        synchronized(pending) { for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = pending.poll() ?: 0 }
         return sizeInBytes
     }
 
